@@ -2,6 +2,7 @@ package cn.dravivan.mobile;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,6 +24,9 @@ public class Utils {
 	/** 服务器版本 name 比已安装的版本新时为 true */
 	public static boolean getVersionName(Context context, String name)
 			throws PackageManager.NameNotFoundException {
+		if (TextUtils.isEmpty(name)) {
+			return false;
+		}
 		String[] server = name.trim().split("\\.");
 		String[] local = getSystemVersionName(context).split("\\.");
 		for (int i = 0; i < Math.max(server.length, local.length); i++) {
