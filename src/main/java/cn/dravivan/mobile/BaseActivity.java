@@ -75,6 +75,7 @@ public class BaseActivity extends Activity {
 				try {
 					File apk = new File(FileCache.getUpgradePath(url.substring(url
 							.lastIndexOf('/') + 1)));
+					apk.getParentFile().mkdirs();
 					InputStream in = new URL(url).openStream();
 					OutputStream out = new FileOutputStream(apk);
 					byte[] buffer = new byte[8192];
