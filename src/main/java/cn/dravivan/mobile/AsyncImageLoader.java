@@ -62,14 +62,19 @@ public class AsyncImageLoader {
 	private Drawable loadFromFile(String imageUrl) throws Exception {
 		File file = fileCache.getFile(imageUrl);
 		if (!file.exists()) {
-			InputStream in = new URL(imageUrl).openStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
+			try {
+				InputStream in = new URL(imageUrl).openStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, n);
+				}
+				out.close();
+				in.close();
+			} catch (Exception e) {
+				file.delete(); // no half image stays in the cache
+				throw e;
 			}
-			out.close();
-			in.close();
 		}
 		return Drawable.createFromPath(file.getPath());
 	}
