@@ -7,8 +7,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -63,14 +61,7 @@ public class AsyncImageLoader {
 		File file = fileCache.getFile(imageUrl);
 		if (!file.exists()) {
 			try {
-				InputStream in = new URL(imageUrl).openStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-				in.close();
+				Utils.copy(new URL(imageUrl).openStream(), new FileOutputStream(file));
 			} catch (Exception e) {
 				file.delete(); // no half image stays in the cache
 				throw e;

@@ -15,8 +15,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,14 +74,7 @@ public class BaseActivity extends Activity {
 					File apk = new File(FileCache.getUpgradePath(url.substring(url
 							.lastIndexOf('/') + 1)));
 					apk.getParentFile().mkdirs();
-					InputStream in = new URL(url).openStream();
-					OutputStream out = new FileOutputStream(apk);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1;) {
-						out.write(buffer, 0, n);
-					}
-					out.close();
-					in.close();
+					Utils.copy(new URL(url).openStream(), new FileOutputStream(apk));
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(apk),
 							"application/vnd.android.package-archive");

@@ -67,11 +67,7 @@ public class SoapHttpPostWebService {
 
 	private static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
+		Utils.copy(in, out);
 		return out.toString("UTF-8");
 	}
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -44,6 +47,19 @@ public class Utils {
 			throws PackageManager.NameNotFoundException {
 		return context.getPackageManager().getPackageInfo(
 				context.getPackageName(), 0).versionName;
+	}
+
+	/** 把 in 全部写入 out, 然后关闭两者 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 
 	/** 授权截止日期 (yyyy-MM-dd, 含当天) 未过时为 true */
