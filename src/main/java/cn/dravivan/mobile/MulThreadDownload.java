@@ -1,10 +1,10 @@
 package cn.dravivan.mobile;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.Channels;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -80,15 +80,9 @@ public class MulThreadDownload {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					throw new Exception("no range served: " + conn.getResponseCode());
 				}
-				InputStream in = conn.getInputStream();
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
 				raf.seek(start);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					raf.write(buffer, 0, n);
-				}
-				raf.close();
-				in.close();
+				Utils.copy(conn.getInputStream(), Channels.newOutputStream(raf.getChannel()));
 			} catch (Exception e) {
 				error = e;
 			}

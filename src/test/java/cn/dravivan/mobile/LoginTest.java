@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,16 +34,13 @@ public class LoginTest {
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 	}
 
-	private static String text(LoginActivity login, int id) {
-		return ((TextView) login.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void autoLoginFillsFormAndLoginOpensMain() throws Exception {
 		LoginActivity login = autoLogin(Servers.PASSWORD);
-		assertEquals(Servers.USER, text(login, R.id.user_name_text));
-		assertEquals(Servers.PASSWORD, text(login, R.id.user_pass_text));
-		assertEquals("A001", text(login, R.id.et_auth_code));
+		assertEquals(Servers.USER, Servers.text(login, R.id.user_name_text));
+		assertEquals(Servers.PASSWORD, Servers.text(login, R.id.user_pass_text));
+		assertEquals("A001", Servers.text(login, R.id.et_auth_code));
 		Servers.await(() -> "服务编号不存在,请重新输入!".equals(ShadowToast.getTextOfLatestToast()));
 
 		login.run();
@@ -93,8 +89,8 @@ public class LoginTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
 				.putExtra("change", true);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		assertEquals("切换帐号", text(login, R.id.head_title_text));
-		assertEquals("A001", text(login, R.id.et_auth_code));
+		assertEquals("切换帐号", Servers.text(login, R.id.head_title_text));
+		assertEquals("A001", Servers.text(login, R.id.et_auth_code));
 		View back = login.findViewById(R.id.head_left_text);
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();

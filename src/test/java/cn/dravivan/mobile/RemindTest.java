@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -31,9 +30,6 @@ public class RemindTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(MessageRemindActivity remind, int id) {
-		return ((TextView) remind.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void allDaySwitchAndPickersAreSavedAndLabelled() {
@@ -45,9 +41,9 @@ public class RemindTest {
 		assertFalse(Servers.prefs("userinfo").getBoolean("day_notification", true));
 
 		pick(remind, R.id.rl_remind_start_time, 8, 30);
-		assertEquals("早上08:30", text(remind, R.id.remind_start_time));
+		assertEquals("早上08:30", Servers.text(remind, R.id.remind_start_time));
 		pick(remind, R.id.rl_remind_end_time, 18, 5);
-		assertEquals("晚上18:05", text(remind, R.id.remind_end_time));
+		assertEquals("晚上18:05", Servers.text(remind, R.id.remind_end_time));
 		assertEquals(8, Servers.prefs("userinfo").getInt("start_hour", 0));
 		assertEquals(30, Servers.prefs("userinfo").getInt("start_minute", 0));
 		assertEquals(18, Servers.prefs("userinfo").getInt("end_hour", 0));

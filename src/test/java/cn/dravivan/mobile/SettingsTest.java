@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.URL;
@@ -43,9 +42,6 @@ public class SettingsTest {
 		return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
 	}
 
-	private static String text(SettingActivity settings, int id) {
-		return ((TextView) settings.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void attachmentSizeShowsAndClearingEmptiesFolder() throws Exception {
@@ -53,7 +49,7 @@ public class SettingsTest {
 		attaches.mkdirs();
 		Files.write(new File(attaches, "report.doc").toPath(), new byte[1536]);
 		SettingActivity settings = open("0");
-		assertEquals("(已下载1.5KB)", text(settings, R.id.tv_attaches_capacity));
+		assertEquals("(已下载1.5KB)", Servers.text(settings, R.id.tv_attaches_capacity));
 
 		settings.findViewById(R.id.clear_attaches).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
@@ -108,8 +104,8 @@ public class SettingsTest {
 		Servers.prefs("config").edit().putString("cfg_verName", "1.2")
 				.putString("cfg_upgradeUrl", Servers.url("mobile.apk")).commit();
 		SettingActivity settings = open("0");
-		assertEquals("下载最新版本", text(settings, R.id.tv_ver));
-		assertEquals("1.2", text(settings, R.id.tv_verName));
+		assertEquals("下载最新版本", Servers.text(settings, R.id.tv_ver));
+		assertEquals("1.2", Servers.text(settings, R.id.tv_verName));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_ver).getVisibility());
 
 		settings.findViewById(R.id.layout_upgrade).performClick();
@@ -127,7 +123,7 @@ public class SettingsTest {
 		Servers.prefs("config").edit().putString("cfg_verName", "1.0")
 				.putString("cfg_upgradeUrl", Servers.url("mobile.apk")).commit();
 		SettingActivity settings = open("0");
-		assertEquals("1.0", text(settings, R.id.tv_verName));
+		assertEquals("1.0", Servers.text(settings, R.id.tv_verName));
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.iv_ver).getVisibility());
 		settings.findViewById(R.id.layout_upgrade).performClick();
 		Thread.sleep(500);
