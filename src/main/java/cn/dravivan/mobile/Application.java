@@ -1,5 +1,10 @@
 package cn.dravivan.mobile;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
 /**
  * Holds the single app instance in a static field so non-Context code can reach it through get().
  */
@@ -33,6 +38,10 @@ public class Application extends android.app.Application {
 	}
 
 	public void exit() {
-		
+		for (Activity activity : new ArrayList<Activity>(BaseActivity.activities)) {
+			activity.finish();
+		}
+		BaseActivity.activities.clear();
+		stopService(new Intent(this, RefreshIntervalService.class));
 	}
 }

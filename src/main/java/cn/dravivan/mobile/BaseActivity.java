@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class BaseActivity extends Activity {
 
-	/** 打开的界面, doExit() 时全部关闭 */
-	private static final List<Activity> activities = new ArrayList<Activity>();
+	/** 打开的界面, 退出程序时全部关闭 */
+	static final List<Activity> activities = new ArrayList<Activity>();
 
 	protected SharedPreferences.Editor editor;
 	protected NotificationManager nm;
@@ -50,11 +50,7 @@ public class BaseActivity extends Activity {
 
 	/** 退出程序: 关闭所有界面和后台刷新服务 */
 	public void doExit() {
-		for (Activity activity : new ArrayList<Activity>(activities)) {
-			activity.finish();
-		}
-		activities.clear();
-		stopService(new Intent(this, RefreshIntervalService.class));
+		Application.get().exit();
 	}
 
 	/** 隐藏软键盘 */

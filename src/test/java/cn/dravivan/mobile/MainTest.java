@@ -90,4 +90,13 @@ public class MainTest {
 		assertTrue(settings.isFinishing());
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void terminatingTheAppEndsScreensAndService() throws Exception {
+		MainActivity main = openMain();
+		main.getApplication().onTerminate();
+		assertTrue(main.isFinishing());
+		assertEquals(RefreshIntervalService.class.getName(),
+				shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
 }
