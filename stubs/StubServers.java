@@ -114,10 +114,10 @@ public class StubServers {
 			String method = call.getLocalName();
 			String name = text(call, "userName");
 			Element user = findUser(factory, name);
+			boolean passed = user != null && user.getAttribute("password").equals(text(call, "loginPass"));
 			if ("LoginCheck".equals(method)) {
-				return soapAnswer(method, user == null ? "用户不存在"
-						: user.getAttribute("password").equals(text(call, "loginPass")) ? "" : "密码错误");
-			} else if (user == null || !user.getAttribute("password").equals(text(call, "loginPass"))) {
+				return soapAnswer(method, user == null ? "用户不存在" : passed ? "" : "密码错误");
+			} else if (!passed) {
 				return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "帐号密码验证没有通过");
 			} else if ("GetAlert".equals(method)) {
 				return soapAnswer(method, newestTime(user).compareTo(lastSeen.getOrDefault(name, "")) > 0 ? "1" : "0");
