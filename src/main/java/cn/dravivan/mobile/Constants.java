@@ -21,7 +21,8 @@ public class Constants {
 	public final static String TOUR_SDCARD = SDCARD + File.separator
 			+ SDCARD_DIR;
 
-	public final static String VERSION_UPGRADE_PATH = SDCARD + "zycmmt.apk";
+	public final static String VERSION_UPGRADE_PATH = SDCARD + File.separator
+			+ "zycmmt.apk";
 
 	public final static String WEL_SRC = TOUR_SDCARD + File.separator
 			+ CONFIG_DIR;

@@ -246,6 +246,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					msg.what = 2;
 					mHandler.sendMessage(msg);
 				}
+			} else { // 没有应答, 登陆失败
+				mHandler.sendEmptyMessage(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

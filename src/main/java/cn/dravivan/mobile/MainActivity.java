@@ -58,9 +58,10 @@ public class MainActivity extends BaseActivity implements Runnable,
 		if (nm != null) {
 			nm.cancel(RefreshIntervalService.notification_id);
 		}
-		// 注册广播接收
+		// 注册广播接收, 只收持有 PERMISSION_CATALOG 的发送者 (本应用) 的广播
 		this.registerReceiver(this.receiver, new IntentFilter(
-				"cn.dravivan.mobile.INTENT_ACTION_CATALOG"));
+				"cn.dravivan.mobile.INTENT_ACTION_CATALOG"),
+				RefreshIntervalService.PERMISSION_CATALOG, null);
 	}
 
 	protected void onNewIntent(Intent intent) {

@@ -104,11 +104,15 @@ public class MessageRemindActivity extends BaseActivity implements
 	}
 
 	private void initStartTime() {
-		// Hours 6 to 11 get the 早上 prefix, and 0 to 5 or 12 get 凌晨.
+		// Hours 6 to 11 get the 早上 prefix, 0 to 5 or 12 get 凌晨, 13 to 17 下午 and 18 to 23 晚上.
 		if (start_hour >= 6 && start_hour <= 11) {
 			remind_start_time.setText("早上" + getStartMess());
 		} else if (start_hour == 12 || start_hour <= 5) {
 			remind_start_time.setText("凌晨" + getStartMess());
+		} else if (start_hour >= 18) {
+			remind_start_time.setText("晚上" + getStartMess());
+		} else {
+			remind_start_time.setText("下午" + getStartMess());
 		}
 	}
 
@@ -117,8 +121,12 @@ public class MessageRemindActivity extends BaseActivity implements
 			remind_end_time.setText("中午" + getEndMess());
 		} else if (end_hour >= 18 && end_hour <= 23) {
 			remind_end_time.setText("晚上" + getEndMess());
-		} else if (end_hour >= 13 || end_hour <= 17) {
+		} else if (end_hour >= 13 && end_hour <= 17) {
 			remind_end_time.setText("下午" + getEndMess());
+		} else if (end_hour >= 6) {
+			remind_end_time.setText("早上" + getEndMess());
+		} else {
+			remind_end_time.setText("凌晨" + getEndMess());
 		}
 	}
 
@@ -186,7 +194,7 @@ public class MessageRemindActivity extends BaseActivity implements
 		}
 	}
 
-	private void setTime(final int id, int hour, int minute) {
+	private void setTime(final int id, final int hour, final int minute) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (id == R.id.rl_remind_start_time) {
 			builder.setTitle("开始时间");
@@ -196,7 +204,7 @@ public class MessageRemindActivity extends BaseActivity implements
 		builder.setCancelable(true);
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.act_time_picker, null, false);
-		TimePicker timePicker = (TimePicker) view
+		final TimePicker timePicker = (TimePicker) view
 				.findViewById(R.id.timePicker1);
 		// The row id rides on the picker as its tag, so onTimeChanged can tell whether start or
 		// end fields should follow the picker.
@@ -228,6 +236,8 @@ public class MessageRemindActivity extends BaseActivity implements
 		builder.setNegativeButton(getText(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						// 取消时恢复打开选择器前的时间
+						onTimeChanged(timePicker, hour, minute);
 					}
 				});
 		builder.show();

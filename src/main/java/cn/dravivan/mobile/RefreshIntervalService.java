@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -34,13 +35,16 @@ public class RefreshIntervalService extends Service implements Runnable {
 
 	public static final String INTENT_KEY_CATALOG = "catalog";
 
+	/** The signature permission that both sender and receiver of the catalog broadcast hold. */
+	public static final String PERMISSION_CATALOG = "cn.dravivan.mobile.permission.CATALOG";
+
 	private SharedPreferences spf;
 
 	private Notification notification;
 
 	public static int notification_id = 19172439;
 
-	private boolean flag;
+	private volatile boolean flag;
 
 	private int count;
 
@@ -72,8 +76,8 @@ public class RefreshIntervalService extends Service implements Runnable {
 	}
 
 	public void run() {
-		// Toast.makeText in getAlert runs on this thread, so this thread needs a prepared Looper.
-		Looper.prepare();
+		// This thread has no Looper: the toast is shown on the main thread, and MediaPlayer
+		// delivers its completion there.
 		while (flag) {
 			try {
 				Thread.sleep(1000L);
@@ -107,15 +111,15 @@ public class RefreshIntervalService extends Service implements Runnable {
 				}
 			}
 		}
-		Looper.loop();
 	}
 
 	private void refresh() {
 		// count only advances on passes where alerts are allowed. With refreshInterval 30, a poll
-		// fires after about 30 s of allowed time. A value of 0 or less never equals count, so no
-		// poll happens.
+		// fires after about 30 s of allowed time. A value of 0 or less means no poll; an interval
+		// lowered below count polls on the next pass.
 		count++;
-		if (spf.getInt("refreshInterval", 0) == count) {
+		int refreshInterval = spf.getInt("refreshInterval", 0);
+		if (refreshInterval > 0 && count >= refreshInterval) {
 			try {
 				getAlert();
 			} catch (Exception e) {
@@ -133,8 +137,12 @@ public class RefreshIntervalService extends Service implements Runnable {
 	 */
 	private void getAlert() throws Exception {
 		if (NetworkUtil.getNetworkType(this) == -1) {
-			Toast.makeText(this, getText(R.string.no_net_connect),
-					Toast.LENGTH_LONG).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(RefreshIntervalService.this,
+							getText(R.string.no_net_connect), Toast.LENGTH_LONG).show();
+				}
+			});
 		} else {
 			Log.i("record", "alert........main......ok................");
 			InputStream inStream = getClass().getClassLoader()
@@ -199,7 +207,8 @@ public class RefreshIntervalService extends Service implements Runnable {
 		Intent intent = new Intent("cn.dravivan.mobile.INTENT_ACTION_CATALOG");
 		// Catalog must be Serializable or Parcelable for this putExtra to compile.
 		intent.putExtra("catalog", catalog);
-		sendBroadcast(intent);
+		// Only receivers that hold the permission, this app's own, get the user's catalog.
+		sendBroadcast(intent, PERMISSION_CATALOG);
 	}
 
 	/**
@@ -253,6 +262,9 @@ public class RefreshIntervalService extends Service implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else {
+			// A tone that is not played is released at once.
+			mMediaMusic.release();
 		}
 	}
 

@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private Button head_left_text;
 
 	/**
-	 * Message 0 reports that attachments were cleared and resets the label. Message 1 reports
+	 * Message 0 reports that attachments were cleared and resets the labels. Message 1 reports
 	 * failure. This class only ever sends 0.
 	 */
 	public Handler handler = new Handler() {
@@ -48,6 +48,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				Toast.makeText(SettingActivity.this, "清空附件成功!", Toast.LENGTH_SHORT)
 						.show();
 				tv_attaches.setText(getString(R.string.clear_attaches));
+				tv_attaches_capacity.setText(FileCache.dirString());
 				break;
 			case 1:
 				Toast.makeText(SettingActivity.this, "清空附件失败!", Toast.LENGTH_SHORT)

@@ -66,7 +66,7 @@ public class SoapService {
 		inStream = SoapHttpPostWebService.getRequestWebServiceData(inStream,
 				path, params);
 		// The response is returned unparsed. The caller hands it to parseDesktopList, which closes
-		// it only on success.
+		// it.
 		return inStream;
 	}
 
@@ -154,13 +154,16 @@ public class SoapService {
 				}
 				eventType = parser.next();
 			}
-			inputStream.close();// 流信息要关闭
 			mCatalog.setCatalogs(catalogs);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any parse or stream error, including a null input, returns null rather than a
 			// partial catalog.
 			mCatalog = null;
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();// 流信息要关闭
+			}
 		}
 		return mCatalog;
 	}

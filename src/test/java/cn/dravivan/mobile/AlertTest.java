@@ -9,12 +9,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -70,6 +73,25 @@ public class AlertTest {
 		assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE))
 				.getMilliseconds());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound[0]).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound[0]).getState());
+	}
+
+	@Test
+	public void loweredIntervalPollsAtOnceAndSilentToneIsReleased() throws Exception {
+		MainTest.openMain();
+		Servers.addItem("新的会议通知", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		Servers.prefs("userinfo").edit().putBoolean("msg_sound", false).putInt("refreshInterval", 100).commit();
+		MediaPlayer[] sound = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = player);
+		ServiceController<RefreshIntervalService> service = Robolectric
+				.buildService(RefreshIntervalService.class).create();
+		Thread.sleep(2500); // two or so passes counted, then the interval is lowered below the count
+		Servers.prefs("userinfo").edit().putInt("refreshInterval", 1).commit();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Servers.await(() -> shadowOf(nm).getNotification(RefreshIntervalService.notification_id) != null);
+		service.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound[0]).getState());
 	}
 
 	@Test
@@ -100,5 +122,8 @@ public class AlertTest {
 				.buildService(RefreshIntervalService.class).create();
 		Servers.await(() -> app.getString(R.string.no_net_connect).equals(ShadowToast.getTextOfLatestToast()));
 		service.destroy();
+		// the worker thread ends with the service
+		Servers.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(RefreshIntervalService.class.getName())));
 	}
 }

@@ -40,6 +40,8 @@ public class RemindTest {
 		remind.findViewById(R.id.rl_day_notification).performClick();
 		assertFalse(Servers.prefs("userinfo").getBoolean("day_notification", true));
 
+		pick(remind, R.id.rl_remind_start_time, 14, 0);
+		assertEquals("下午14:00", Servers.text(remind, R.id.remind_start_time));
 		pick(remind, R.id.rl_remind_start_time, 8, 30);
 		assertEquals("早上08:30", Servers.text(remind, R.id.remind_start_time));
 		pick(remind, R.id.rl_remind_end_time, 18, 5);
