@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements Runnable,
 		}
 		// 注册广播接收, 只收持有 PERMISSION_CATALOG 的发送者 (本应用) 的广播
 		this.registerReceiver(this.receiver, new IntentFilter(
-				"cn.dravivan.mobile.INTENT_ACTION_CATALOG"),
+				RefreshIntervalService.INTENT_ACTION_CATALOG),
 				RefreshIntervalService.PERMISSION_CATALOG, null);
 	}
 
@@ -243,8 +243,9 @@ public class MainActivity extends BaseActivity implements Runnable,
 				return;
 			}
 			if (intent.getAction().equals(
-					"cn.dravivan.mobile.INTENT_ACTION_CATALOG")) {
-				Serializable object = intent.getSerializableExtra("catalog");
+					RefreshIntervalService.INTENT_ACTION_CATALOG)) {
+				Serializable object = intent
+						.getSerializableExtra(RefreshIntervalService.INTENT_KEY_CATALOG);
 				if (object != null) {
 					Catalog c = (Catalog) object;
 					if (c != null) {

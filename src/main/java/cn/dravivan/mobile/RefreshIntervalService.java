@@ -28,8 +28,8 @@ import java.util.Map;
 public class RefreshIntervalService extends Service implements Runnable {
 
 	/**
-	 * The catalog broadcast's action and extra key. sendBroadcast(Catalog) repeats these literals,
-	 * so change both places together.
+	 * The catalog broadcast's action and extra key, shared by sendBroadcast(Catalog) and
+	 * MainActivity's receiver.
 	 */
 	public static final String INTENT_ACTION_CATALOG = "cn.dravivan.mobile.INTENT_ACTION_CATALOG";
 
@@ -204,9 +204,9 @@ public class RefreshIntervalService extends Service implements Runnable {
 	}
 
 	private void sendBroadcast(Catalog catalog) {
-		Intent intent = new Intent("cn.dravivan.mobile.INTENT_ACTION_CATALOG");
+		Intent intent = new Intent(INTENT_ACTION_CATALOG);
 		// Catalog must be Serializable or Parcelable for this putExtra to compile.
-		intent.putExtra("catalog", catalog);
+		intent.putExtra(INTENT_KEY_CATALOG, catalog);
 		// Only receivers that hold the permission, this app's own, get the user's catalog.
 		sendBroadcast(intent, PERMISSION_CATALOG);
 	}
