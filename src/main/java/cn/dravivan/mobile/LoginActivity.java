@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							@Override
 							public void run() {
 								try {
-									down.download(newpic, 3);
+									down.download(newpic, Constants.THREAD_COUNT);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

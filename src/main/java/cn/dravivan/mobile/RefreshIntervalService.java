@@ -62,7 +62,7 @@ public class RefreshIntervalService extends Service implements Runnable {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		spf = getSharedPreferences("userinfo", 0);
+		spf = getSharedPreferences("userinfo", MODE_PRIVATE);
 		flag = true;
 		// flag is set before the thread starts so that the first loop check passes.
 		new Thread(this).start();

@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void updateUI() {
-		spf = getSharedPreferences("userinfo", 0);
+		spf = getSharedPreferences("userinfo", MODE_PRIVATE);
 		editor=spf.edit();
 		findById();
 		init();
