@@ -29,10 +29,7 @@ public class Catalog implements Serializable {
 	 * Kept as text; callers must parse it themselves.
 	 */
 	private String refreshInterval;
-	/**
-	 * Capitalised field; its accessors are getNewFun and setNewFun.
-	 */
-	private String NewFun;
+	private String newFun;
 
 	public String getCatalogid() {
 		return catalogid;
@@ -151,11 +148,11 @@ public class Catalog implements Serializable {
 	}
 
 	public String getNewFun() {
-		return NewFun;
+		return newFun;
 	}
 
 	public void setNewFun(String newFun) {
-		NewFun = newFun;
+		this.newFun = newFun;
 	}
 
 }

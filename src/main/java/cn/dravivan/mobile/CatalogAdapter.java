@@ -54,24 +54,24 @@ public class CatalogAdapter extends BaseAdapter {
 		}
 		Catalog catalog = catalogs.get(position);
 
-		TextView txtBookName = (TextView) vi.findViewById(R.id.catalog_title);
+		TextView txtTitle = (TextView) vi.findViewById(R.id.catalog_title);
 		// Appending "" turns a null field into the text "null" instead of throwing.
-		txtBookName.setText(catalog.getCatalogtitle() + "");
-		TextView txtBookType = (TextView) vi.findViewById(R.id.catalog_time);
-		txtBookType.setText(catalog.getLastitemtime() + "");
-		TextView txtBookAutho = (TextView) vi.findViewById(R.id.catalog_item_title);
-		txtBookAutho.setText(catalog.getLastitemtitle() + "");
-		final ImageView imgBook = (ImageView) vi.findViewById(R.id.catalog_img);
+		txtTitle.setText(catalog.getCatalogtitle() + "");
+		TextView txtTime = (TextView) vi.findViewById(R.id.catalog_time);
+		txtTime.setText(catalog.getLastitemtime() + "");
+		TextView txtItemTitle = (TextView) vi.findViewById(R.id.catalog_item_title);
+		txtItemTitle.setText(catalog.getLastitemtitle() + "");
+		final ImageView imgCatalog = (ImageView) vi.findViewById(R.id.catalog_img);
 		// The image view's tag is the URL it should show. The callback below finds the view by
 		// that tag. A row recycled for another catalog no longer matches, so a late image is
 		// dropped rather than drawn into the wrong row.
-		imgBook.setTag(catalog.getImgurl());
+		imgCatalog.setTag(catalog.getImgurl());
 
 		Drawable drawable = asyncImageLoader.loadDrawable(
 				catalog.getImgurl(), new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
-						ImageView imageViewByTag = (ImageView) imgBook
+						ImageView imageViewByTag = (ImageView) imgCatalog
 								.findViewWithTag(imageUrl);
 						if (imageViewByTag != null) {
 							if (imageDrawable == null) {
@@ -87,9 +87,9 @@ public class CatalogAdapter extends BaseAdapter {
 		// A null result means the image is not ready yet, so the placeholder stays until the
 		// callback fires.
 		if (drawable != null) {
-			imgBook.setImageDrawable(drawable);
+			imgCatalog.setImageDrawable(drawable);
 		} else {
-			imgBook.setImageResource(R.drawable.avatar_loading);
+			imgCatalog.setImageResource(R.drawable.avatar_loading);
 		}
 
 		return vi;

@@ -18,16 +18,16 @@ public class Constants {
 			.getExternalStorageDirectory().getPath();
 	public final static String SDCARD_DIR = "mobileOA";
 
-	public final static String TOUR_SDCARD = SDCARD + File.separator
+	public final static String APP_SDCARD = SDCARD + File.separator
 			+ SDCARD_DIR;
 
 	public final static String VERSION_UPGRADE_PATH = SDCARD + File.separator
 			+ "zycmmt.apk";
 
-	public final static String WEL_SRC = TOUR_SDCARD + File.separator
+	public final static String WEL_SRC = APP_SDCARD + File.separator
 			+ CONFIG_DIR;
 
-	public final static String ATTACHES_SDCARD = TOUR_SDCARD + File.separator
+	public final static String ATTACHES_SDCARD = APP_SDCARD + File.separator
 			+ ATTACHES_DIR;
 
 }

@@ -15,7 +15,7 @@ public class FileCache {
 	public FileCache(Context context) {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			cacheDir = new File(Constants.TOUR_SDCARD);
+			cacheDir = new File(Constants.APP_SDCARD);
 		} else {
 			cacheDir = context.getCacheDir();
 		}
@@ -141,7 +141,7 @@ public class FileCache {
 	}
 
 	public static String getUpgradePath(String fileName){
-		File dir = new File(Constants.TOUR_SDCARD,fileName);
+		File dir = new File(Constants.APP_SDCARD,fileName);
 		
 		return dir.getPath();
 	}

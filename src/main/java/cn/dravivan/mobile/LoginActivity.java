@@ -282,14 +282,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					login();
 				}
 				/** 下载图片 */
-				boolean exeplan = true;
+				boolean needDownload = true;
 				String newpic = Config.get().welSrc;
 				if (newpic != null && newpic.equals(oldpic)
 						&& FileCache.configFileSize() > 0) {
 					Log.d("magic", "相同，不下载啦。。。");
-					exeplan = false;
+					needDownload = false;
 				}
-				if (!TextUtils.isEmpty(newpic) && exeplan) {
+				if (!TextUtils.isEmpty(newpic) && needDownload) {
 					Log.d("magic", "发现新图片，下载啦。。。");
 					FileCache.delConfig();
 					//启动下载程序 

@@ -19,8 +19,8 @@ public class SoapService {
 			Map<String, String> params, String startTag) throws Exception {
 		// Returns null when the request yields no stream. Otherwise returns the text of the
 		// startTag element.
-		SoapHttpPostWebService SoapHttpPostWebService = new SoapHttpPostWebService();
-		inStream = SoapHttpPostWebService.getRequestWebServiceData(inStream,
+		SoapHttpPostWebService webService = new SoapHttpPostWebService();
+		inStream = webService.getRequestWebServiceData(inStream,
 				path, params);
 		String simpleResponseData = null;
 		if (inStream != null) {
@@ -37,8 +37,8 @@ public class SoapService {
 	public String getDesktopList(String path, InputStream inStream,
 			Map<String, String> params, String startTag) throws Exception {
 		// This body matches getToLoginCheck, so the same null rule applies.
-		SoapHttpPostWebService SoapHttpPostWebService = new SoapHttpPostWebService();
-		inStream = SoapHttpPostWebService.getRequestWebServiceData(inStream,
+		SoapHttpPostWebService webService = new SoapHttpPostWebService();
+		inStream = webService.getRequestWebServiceData(inStream,
 				path, params);
 		String simpleResponseData = null;
 		if (inStream != null) {
@@ -62,8 +62,8 @@ public class SoapService {
 	public InputStream getDesktopListInStream(String path,
 			InputStream inStream, Map<String, String> params, String startTag)
 			throws Exception {
-		SoapHttpPostWebService SoapHttpPostWebService = new SoapHttpPostWebService();
-		inStream = SoapHttpPostWebService.getRequestWebServiceData(inStream,
+		SoapHttpPostWebService webService = new SoapHttpPostWebService();
+		inStream = webService.getRequestWebServiceData(inStream,
 				path, params);
 		// The response is returned unparsed. The caller hands it to parseDesktopList, which closes
 		// it.
