@@ -35,8 +35,7 @@ public class FileCache {
 		// The name is the URL's hash code in decimal, such as "-12345", so URLs with equal hashes
 		// share one file.
 		String filename = String.valueOf(url.hashCode());
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 	}
 
 	public static void delAllAttaches() {
@@ -141,9 +140,7 @@ public class FileCache {
 	}
 
 	public static String getUpgradePath(String fileName){
-		File dir = new File(Constants.APP_SDCARD,fileName);
-		
-		return dir.getPath();
+		return new File(Constants.APP_SDCARD,fileName).getPath();
 	}
 
 }

@@ -38,7 +38,7 @@ public class MessageRemindActivity extends BaseActivity implements
 	private int end_hour;
 	private int end_min;
 	private RelativeLayout rl_remind_end_time;
-	private android.content.SharedPreferences.Editor editor;
+	private SharedPreferences.Editor editor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

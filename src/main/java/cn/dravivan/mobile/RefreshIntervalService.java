@@ -89,8 +89,7 @@ public class RefreshIntervalService extends Service implements Runnable {
 			// second.
 			run = spf.getBoolean("msg_notification", false);
 			if (run) {
-				boolean temp = spf.getBoolean("day_notification", false);
-				if (temp) {
+				if (spf.getBoolean("day_notification", false)) {
 					refresh();
 				} else {
 					start_hour = spf.getInt("start_hour", 0);

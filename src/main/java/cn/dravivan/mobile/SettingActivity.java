@@ -258,10 +258,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// The upgrade starts only when an upgrade URL exists and the server version is newer.
 			// Otherwise the click does nothing.
 			if (!TextUtils.isEmpty(Config.get().upgradeUrl)) {
-				boolean isNew;
 				try {
-					isNew = Utils.getVersionName(this, Config.get().verName);
-					if (isNew) {
+					if (Utils.getVersionName(this, Config.get().verName)) {
 						upgrade(Config.get().upgradeUrl);
 					}
 				} catch (Exception e) {
