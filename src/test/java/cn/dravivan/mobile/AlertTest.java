@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: RefreshIntervalService polls GetAlert and hands a new list to MainActivity. */
+/** RefreshIntervalService polls GetAlert and hands a new list to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 

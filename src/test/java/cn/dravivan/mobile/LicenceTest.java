@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the licence step refuses the service number; behind it, the welcome picture and the expiry rule. */
+/** The licence step refuses the service number; behind it, the welcome picture and the expiry rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 11: login behind the licence step, auto-login, change account. */
+/** Login behind the licence step, auto-login, change account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

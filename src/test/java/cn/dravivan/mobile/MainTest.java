@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the desktop list, its rows and the tabs. */
+/** The desktop list, its rows and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

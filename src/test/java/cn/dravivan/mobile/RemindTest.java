@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the remind period. */
+/** The remind period. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** Job 1: the host creates the Application, then the launcher shows the login form. */
+	/** The host creates the Application, then the launcher shows the login form. */
 	@Test
 	public void launcherShowsLoginFormAndAsksForAccount() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ public class StartTest {
 		assertEquals("请输入帐号", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 2: each empty field gets its own toast; the remember-password box saves "checked". */
+	/** Each empty field gets its own toast; the remember-password box saves "checked". */
 	@Test
 	public void loginFormChecksEachFieldAndSavesRememberBox() {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
